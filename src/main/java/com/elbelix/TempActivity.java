@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,6 +79,10 @@ public class TempActivity extends ReactActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     mHandle = new TempActivity.MyHandle();
+
+    setPermissionTool(new PermissionUtil.PermissionTool());
+    permissionTool.requestPermissions(this,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? requestQPermissions : requestPermissions, REQUEST_CODE);
 
     TPNSInit();
 

@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -20,8 +18,6 @@ import okhttp3.ResponseBody;
  * showing the progress in the dialog. Returns null on success, else the reason it failed.
  */
 public abstract class DownloadTask extends AsyncTask<String, Integer, String> {
-    private static final OkHttpClient client = new OkHttpClient();
-
     protected String DOWNLOAD_NAME;
     private final Context context;
     private final ProgressDialog mProgressDialog;
@@ -48,24 +44,21 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... urls) {
         File file = new File(context.getExternalFilesDir(null), DOWNLOAD_NAME);
-        try {
-            Request request = new Request.Builder().url(urls[0]).build();
-            try (Response response = client.newCall(request).execute()) {
-                if (!response.isSuccessful()) {
-                    return "服务器返回 " + response.code();
-                }
-                ResponseBody body = response.body();
-                long total = body.contentLength();
-                try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    long done = 0;
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                        done += read;
-                        if (total > 0) {
-                            publishProgress((int) (done * 100 / total));
-                        }
+        try (Response response = HttpRequestUtil.get(urls[0])) {
+            if (!response.isSuccessful()) {
+                return "服务器返回 " + response.code();
+            }
+            ResponseBody body = response.body();
+            long total = body.contentLength();
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                long done = 0;
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    done += read;
+                    if (total > 0) {
+                        publishProgress((int) (done * 100 / total));
                     }
                 }
             }

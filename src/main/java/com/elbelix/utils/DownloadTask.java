@@ -53,12 +53,16 @@ public abstract class DownloadTask extends AsyncTask<String, Integer, String> {
             try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long done = 0;
+                int shown = -1;
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     done += read;
-                    if (total > 0) {
-                        publishProgress((int) (done * 100 / total));
+                    // Only a new percentage goes to the dialog, not every chunk.
+                    int percent = total > 0 ? (int) (done * 100 / total) : -1;
+                    if (percent > shown) {
+                        shown = percent;
+                        publishProgress(percent);
                     }
                 }
             }

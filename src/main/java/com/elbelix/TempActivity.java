@@ -94,6 +94,12 @@ public class TempActivity extends ReactActivity {
     resetBadgeNum();
   }
 
+  @Override
+  protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  }
+
   private void TPNSInit() {
     XGPushConfig.enableDebug(this, true);
     // 配置OPPO厂商的Push应用id/应用key

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -203,14 +204,19 @@ public class TempActivityTest {
     }
 
     @Test
-    public void checksAgainEveryHour() throws Exception {
-        start();
+    public void checksAgainEveryHourUntilDestroyed() throws Exception {
+        ActivityController<TempActivity> controller = Robolectric.buildActivity(TempActivity.class).setup();
         settle(current, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
         settle(current, 1);
         assertEquals(1, versionChecks(current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         settle(current, 2);
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        Thread.sleep(300);
+        assertEquals(2, versionChecks(current));
     }
 
     @Test

@@ -215,7 +215,7 @@ public class TempActivityTest {
 
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
-        Thread.sleep(300);
+        settle(current, 2);
         assertEquals(2, versionChecks(current));
     }
 

@@ -91,13 +91,13 @@ public class CommonDialog extends Dialog {
 
     private void initView() {
         //确定
-        yes = (Button) findViewById(R.id.yes);
+        yes = findViewById(R.id.yes);
         //取消
-        no = (Button) findViewById(R.id.no);
+        no = findViewById(R.id.no);
         //标题
-        titleTV = (TextView) findViewById(R.id.title);
+        titleTV = findViewById(R.id.title);
         //消息部分
-        message = (TextView) findViewById(R.id.message);
+        message = findViewById(R.id.message);
 
     }
 

@@ -49,7 +49,7 @@ public class TempActivity extends ReactActivity {
   private static final String ONE = "1";
   private static String TAG = "TempActivity";
   private static final int REQUEST_CODE = 1;
-  public TempActivity.MyHandle mHandle;
+  public MyHandle mHandle;
 
   private Handler handler = new Handler() {
     @Override
@@ -78,7 +78,7 @@ public class TempActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mHandle = new TempActivity.MyHandle();
+    mHandle = new MyHandle();
 
     setPermissionTool(new PermissionUtil.PermissionTool());
     permissionTool.requestPermissions(this,

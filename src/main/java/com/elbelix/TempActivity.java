@@ -161,7 +161,7 @@ public class TempActivity extends ReactActivity {
   private void UninstallApk(String packageName) {
     Uri uri = Uri.parse("package:"+packageName);
     Intent intent = new Intent(Intent.ACTION_DELETE, uri);
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, REQUEST_CODE);
   }
 
   private void showToast(final String s){
@@ -410,7 +410,7 @@ public class TempActivity extends ReactActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     super.onActivityResult(requestCode, resultCode, intent);
-    if (requestCode == 1002) {
+    if (requestCode == AutoStartUpUtil.REQUEST_CODE) {
       mAutoStartUp.onActivityResult(resultCode);
     }
 

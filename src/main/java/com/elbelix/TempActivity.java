@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class TempActivity extends ReactActivity {
 
-  private static final String VERSONCODE = "0.0.0";
+  private static final String DEFAULT_VERSION = "0.0.0";
 
   private static final String CODE = "code";
   private static final String DATA = "data";
@@ -209,7 +209,7 @@ public class TempActivity extends ReactActivity {
     new Thread() {
       public void run() {
         try {
-          String version = VERSONCODE;
+          String version = DEFAULT_VERSION;
           String url = "";
           String sourceUrl = Constants.AppLink;
           JSONObject result = HttpRequestUtil.sendByOkHttp(sourceUrl);
@@ -249,7 +249,7 @@ public class TempActivity extends ReactActivity {
     new Thread() {
       public void run() {
         try {
-          String version = VERSONCODE;
+          String version = DEFAULT_VERSION;
           String url = "";
 
           String sourceUrl = Constants.AppLink;
@@ -298,7 +298,7 @@ public class TempActivity extends ReactActivity {
 
     String code = "fail";
     try {
-      String version = VERSONCODE;
+      String version = DEFAULT_VERSION;
       String url = "";
 
       String sourceUrl = Constants.AppLink;

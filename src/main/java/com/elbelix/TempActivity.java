@@ -329,19 +329,15 @@ public class TempActivity extends ReactActivity {
    */
   public static String getVersionName(Context context) {
     PackageInfo packageInfo;
-    String version = "0";
     String versionName = "0";
-    int versionCode = 0;
     try {
       packageInfo = context.getPackageManager()
               .getPackageInfo(context.getPackageName(), 0);
       versionName = packageInfo.versionName;
-      versionCode = packageInfo.versionCode;
     } catch (Exception e) {
       e.printStackTrace();
     }
-    version = versionName;
-    return version;
+    return versionName;
   }
 
   public String getVersionNew() {
